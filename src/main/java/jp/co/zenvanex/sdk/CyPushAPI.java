@@ -1,0 +1,410 @@
+package jp.co.zenvanex.sdk;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CyPushAPI {
+    private static Intent launchIntent = null;
+    static boolean configurationChanged = false;
+    static BroadcastReceiver configurationReceiver = null;
+
+    public static void initialize(Context context, ICyPushNotificationsCallback callback_) {
+        try {
+            l callback = new s(callback_);
+            v.a(callback);
+
+            Log.i("CyPush", String.format("Notification SDK Version: %s", getSdkVersionName()));
+            y.a().a(context);
+
+            // When the connection is disabled, no receiver is registered, so configurationChanged
+            // stays false and processIntent never skips a launch.
+            if (!isConnectionEnabled()) {
+                Log.i("CyPush", "Push Notification: Connection is disabled.");
+                return;
+            } else {
+                configurationReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
+                            configurationChanged = true;
+                        }
+                    }
+                };
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+                context.registerReceiver(configurationReceiver, filter);
+            }
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    protected static void setLaunchIntent(Intent intent) {
+        launchIntent = intent;
+    }
+
+    public static void onRegistered(Context context, String registrationId) {
+        if (!isConnectionEnabled()) {
+            Log.i("CyPush", "Push Notification: Connection is disabled.");
+            return;
+        }
+
+        // Returns silently until y.a_3 is set. The connection check comes first, so a disabled
+        // connection is logged even then.
+        if (!y.a_3.get()) {
+            return;
+        }
+
+        try {
+            ac prefs = new ac(context);
+            prefs.a(registrationId);
+            x command =
+                    new x(registrationId, prefs.c());
+
+            u callback = new u();
+
+            y.a().d().a(command, callback, 1);
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static void onUnregistered(Context context, String registrationId) {
+        if (!y.a_3.get()) {
+            return;
+        }
+
+        try {
+            ac prefs = new ac(context);
+            prefs.a(null);
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static String getSenderId(Context context) {
+        String senderId = null;
+        Map<String, String> appConfig;
+        int configResource = y.a("cypush_config", "xml");
+
+        appConfig = ae.a(context, configResource);
+
+        senderId = appConfig.get("SenderId");
+
+        // A missing or empty SenderId yields the placeholder "YOUR_SENDER_ID", never null.
+        if (senderId == null || senderId.equals("")) {
+            return "YOUR_SENDER_ID";
+        } else {
+            return senderId;
+        }
+    }
+
+    public static String getSdkVersionName() {
+        return y.a().m();
+    }
+
+    public static void setupNotifications(Intent intent) {
+        if (!y.a_3.get()) {
+            return;
+        }
+
+        if (!isConnectionEnabled()) {
+            Log.i("CyPush", "Push Notification: Connection is disabled.");
+            return;
+        }
+
+        // Intents started by AppLauncherActivity carry START_FROM_PUSH, and setup is skipped for
+        // them.
+        if (intent != null) {
+            boolean launchFromPush = intent.getBooleanExtra("START_FROM_PUSH", false);
+            if (launchFromPush) {
+                return;
+            }
+        }
+
+        try {
+            y.a().f();
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static void setNotificationsEnabled(boolean enabled) {
+        if (!isConnectionEnabled()) {
+            Log.i("CyPush", "Push Notification: Connection is disabled.");
+            return;
+        }
+
+        try {
+            y.a().a(enabled);
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static boolean isNotificationsEnabled() {
+        try {
+            return y.a().j();
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+
+        return false;
+    }
+
+    public static void processIntent(final Intent intent) {
+        if (!y.a_3.get()) {
+            return;
+        }
+
+        // Reset before each wait, so only a configuration change broadcast inside the next 100 ms
+        // cancels this launch.
+        configurationChanged = false;
+
+        // Handle the intent only if no configuration change arrives within the delay
+        Handler handler = new Handler();
+        Runnable checkForChange = new Runnable() {
+            @Override
+            public void run() {
+                if (!configurationChanged) {
+                    handleLaunchIntent(intent);
+                }
+            }
+        };
+        handler.postDelayed(checkForChange, 100);
+    }
+
+    private static void handleLaunchIntent(Intent origIntent) {
+        try {
+            boolean isInvokedByPush = false;
+            boolean isInvokedByLocalNotification = false;
+            Intent intent;
+            // An intent stored by AppLauncherActivity takes precedence over the one passed in. It
+            // is cleared after one use, so the next launch falls back to origIntent.
+            if (launchIntent != null) {
+                intent = launchIntent;
+            } else {
+                intent = origIntent;
+            }
+
+            launchIntent = null;
+
+            String action = intent.getStringExtra("action");
+            r.a type;
+            type = r.a(action);
+
+            if (type == r.a.Remote) {
+                isInvokedByPush = true;
+
+                l callback = v.b();
+
+                String id = intent.getStringExtra("id");
+                String message = intent.getStringExtra("message");
+                JSONObject extra = null;
+
+                JSONObject envelop = new JSONObject();
+                try {
+                    envelop.put("id", id);
+                    if (intent.hasExtra("extra")) {
+                        // A malformed "extra" string throws JSONException here and leaves extra
+                        // null. The callback still runs.
+                        extra = new JSONObject(intent.getStringExtra("extra"));
+                    }
+                } catch (JSONException e) {
+                }
+
+                callback.a(id, message, extra);
+            } else if (type == r.a.Local) {
+                isInvokedByLocalNotification = true;
+            }
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static boolean processNotifications(Context context, Intent intent) {
+        boolean isInvokedByPush = false;
+
+        if (!y.a_3.get()) {
+            return isInvokedByPush;
+        }
+
+        try {
+            String from = intent.getStringExtra("from");
+
+            // A null or different "from" never matches, and the broadcast is then ignored.
+            boolean bIsCypushPayload = getSenderId(context).equals(from);
+            if (bIsCypushPayload) {
+                Context __context = context.getApplicationContext();
+                Intent serviceIntent = new Intent(__context, CyPushNotificationsService.class);
+                serviceIntent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+                serviceIntent.putExtra("envelop", intent.getStringExtra("message"));
+                __context.startService(serviceIntent);
+            }
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+
+        return isInvokedByPush;
+    }
+
+    public static void scheduleLocalNotificationByMsec(String message, long timeout, String label, int notificationId) {
+        long currentTime = new Date().getTime();
+        // timeout is in milliseconds: 60000 schedules one minute from now. A negative value gives
+        // a time already past.
+        long scheduleTime = currentTime + timeout;
+        scheduleLocalNotification(message, new Date(scheduleTime), label, notificationId);
+    }
+
+    public static void scheduleLocalNotification(String message, Date scheduledAt, String label, int notificationId) {
+        Context context = y.a().b().getApplicationContext();
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        JSONObject envelop = new JSONObject();
+
+        try {
+            envelop.put("label", label);
+            // Stored in seconds: 90500 ms becomes 90. AlarmManager below still gets milliseconds.
+            envelop.put("scheduled_at", scheduledAt.getTime() / 1000);
+            envelop.put("schedule_id", UUID.randomUUID().toString());
+
+            // Any alarm already pending for this label is cancelled before the new one is set.
+            cancelLocalNotification(label);
+
+            envelop.put("message", message);
+            envelop.put("notification_id", notificationId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String action = q.a(label);
+        Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
+        intent.setAction(action);
+        intent.putExtra("message", message);
+        String envelopStr = envelop.toString();
+        intent.putExtra("envelop", envelopStr);
+
+        // The request code is always 1, so only the action from q.a(label) tells alarms apart.
+        // FLAG_CANCEL_CURRENT replaces any matching PendingIntent so the new extras are delivered.
+        PendingIntent operation = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledAt.getTime(), operation);
+        ac preferences = new ac(context);
+        preferences.b(envelopStr);
+        y.a().l().add(label);
+    }
+
+    /**
+     * The tag is used as the action as-is; cancelLocalNotification passes its label through q.a
+     * instead.
+     */
+    static void cancelPendingLocalNotification(String tag) {
+        Context context = y.a().b().getApplicationContext();
+
+        Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
+        intent.setAction(tag);
+
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
+                PendingIntent.FLAG_NO_CREATE);
+
+        if (pendingIntent != null) {
+            pendingIntent.cancel();
+        }
+
+        String label = q.b(tag);
+
+        y.a().l().remove(label);
+    }
+
+    public static boolean cancelLocalNotification(String label) {
+        Context context = y.a().b().getApplicationContext();
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+
+        String action = q.a(label);
+
+        Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
+        intent.setAction(action);
+
+        y.a().l().remove(label);
+
+        // FLAG_NO_CREATE returns null when nothing matches, so no PendingIntent is created just to
+        // cancel it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
+                PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent != null) {
+            pendingIntent.cancel();
+            alarmManager.cancel(pendingIntent);
+
+            ac preferences = new ac(context);
+            String storedEnvelope = preferences.d();
+            // True only when a matching alarm existed and preferences.d() is non-null. Otherwise
+            // false.
+            if (storedEnvelope != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void cancelAllLocalNotification() {
+        Set<String> actionNames = y.a().l();
+        synchronized (actionNames) {
+            // Copied first because cancelLocalNotification removes entries from this same set.
+            // Iterating the set directly would fail with ConcurrentModificationException.
+            String actionName_array_fixedSize[] = actionNames.toArray(new String[0]);
+            for (String tag : actionName_array_fixedSize) {
+                cancelLocalNotification(tag);
+            }
+        }
+    }
+
+    public static void setEnableNotificationDialog(boolean enable) {
+        try {
+            y.a().b(enable);
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+    }
+
+    public static boolean isEnableNotificationDialog() {
+        try {
+            return y.a().k();
+        } catch (Throwable e) {
+            ab.a(e);
+        }
+
+        return false;
+    }
+
+    public static void setReceiveNotificationsCallback(IReceiveNotificationsCallback callback) {
+        y.a().a(callback);
+    }
+
+    public static void setConnectionEnabled(boolean isEnable) {
+        Context context = y.a().b().getApplicationContext();
+        ac prefs = new ac(context);
+        prefs.c(isEnable);
+    }
+
+    public static boolean isConnectionEnabled() {
+        Context context = y.a().b().getApplicationContext();
+        // Read from preferences on every call, so a change made through setConnectionEnabled takes
+        // effect at once.
+        ac prefs = new ac(context);
+        return prefs.f();
+    }
+}
