@@ -31,9 +31,19 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
 
     companion object {
         private const val LOG_TAG = "BillingRepositoryForUnity"
-    }
 
-    private var instance: IABPlugin? = null
+        private var instance: IABPlugin? = null
+
+        @JvmStatic
+        fun instance(): IABPlugin {
+            if (instance == null) {
+                instance = IABPlugin()
+                Log.i(TAG, "instance created")
+            }
+
+            return instance!!
+        }
+    }
 
     private lateinit var initializeCallback: InitializeCallback
 
@@ -80,15 +90,6 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
         } catch (e: NoSuchFieldException) {
             pluginLogger.infomation(LOG_TAG, "No such field : ${e.message}")
         }
-    }
-
-    fun instance(): IABPlugin {
-        if (instance == null) {
-            instance = IABPlugin()
-            Log.i(TAG, "instance created")
-        }
-
-        return instance!!
     }
 
     private fun getActivity(): Activity? {

@@ -1,0 +1,5 @@
+package com.zenvanex.soundboothplayer.player;
+
+public interface IJukeBoxForPlayerStateChanged {
+    void onEndToPlayOneMusic() throws Exception;
+}

@@ -1,0 +1,8 @@
+package com.zenvanex.soundboothplayer.service;
+
+import android.app.Notification;
+
+public interface INotificationKickerService
+{
+	void beginToNotice(Notification notification);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play billing (the store is not rebuilt): only what IABPlugin calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

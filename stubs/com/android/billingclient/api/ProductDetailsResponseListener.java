@@ -1,0 +1,8 @@
+// Stand-in for Google Play billing (the store is not rebuilt): only what IABPlugin calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
