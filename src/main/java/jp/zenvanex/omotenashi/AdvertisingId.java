@@ -11,6 +11,8 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
+import jp.zenvanex.omotenashi.core.OmoteLog;
+
 public class AdvertisingId {
     @NonNull
     private String mAdvertisingId = "";

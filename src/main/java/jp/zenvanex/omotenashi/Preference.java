@@ -7,6 +7,8 @@ import android.support.annotation.Nullable;
 
 import java.security.InvalidParameterException;
 
+import jp.zenvanex.omotenashi.core.OmoteLog;
+
 public class Preference {
 
     private static final String PREFERENCES_NAME_FELLO       = "com_unicon_ltd_konect_sdk_push";

@@ -18,7 +18,7 @@ public class AppLauncherActivity extends Activity {
 
     @Override
     protected void onResume() {
-        super.onRestart();
+        super.onResume();
 
         // Kept in a static field so intentLaunchBy can return it after this activity has finished.
         launchBy = getIntent();

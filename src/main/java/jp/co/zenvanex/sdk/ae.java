@@ -1,0 +1,32 @@
+package jp.co.zenvanex.sdk;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reads an XML config resource whose root holds one element a setting: name -> text.
+ */
+public final class ae {
+    private ae() {
+    }
+
+    public static Map<String, String> a(Context context, int xmlResId) {
+        Map<String, String> config = new HashMap<>();
+        try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
+            for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG && parser.getDepth() == 2) {
+                    String name = parser.getName();
+                    config.put(name, parser.nextText().trim());
+                }
+            }
+        } catch (Exception e) {
+            ab.a(e);
+        }
+        return config;
+    }
+}

@@ -1,0 +1,12 @@
+package jp.co.zenvanex.sdk;
+
+import android.util.Log;
+
+/**
+ * Hears how a registration command ended.
+ */
+class u {
+    void a(boolean succeeded, String response) {
+        Log.i("CyPush", "Push Notification: registration " + (succeeded ? "succeeded" : "failed") + ": " + response);
+    }
+}
