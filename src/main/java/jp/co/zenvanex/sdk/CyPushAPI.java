@@ -299,7 +299,9 @@ public class CyPushAPI {
 
         // The request code is always 1, so only the action from q.a(label) tells alarms apart.
         // FLAG_CANCEL_CURRENT replaces any matching PendingIntent so the new extras are delivered.
-        PendingIntent operation = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // From Android 12 a mutability flag is mandatory.
+        PendingIntent operation = PendingIntent.getBroadcast(context, 1, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledAt.getTime(), operation);
@@ -319,7 +321,7 @@ public class CyPushAPI {
         intent.setAction(tag);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (pendingIntent != null) {
             pendingIntent.cancel();
@@ -344,7 +346,7 @@ public class CyPushAPI {
         // FLAG_NO_CREATE returns null when nothing matches, so no PendingIntent is created just to
         // cancel it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
