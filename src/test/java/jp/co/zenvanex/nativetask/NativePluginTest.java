@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Map;
 
@@ -108,12 +109,12 @@ public class NativePluginTest {
     public void wifiLevel() {
         WifiManager wifi = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setRssi(-45);
         shadowOf(wifi).setConnectionInfo(info);
+        // Robolectric's WifiManager buckets the signal it is given as a fraction of full strength.
+        ShadowWifiManager.setSignalLevelInPercent(1f);
         assertEquals(4, NativePlugin.GetWifiAntenaLevel());
-        shadowOf(info).setRssi(-120);
-        shadowOf(wifi).setConnectionInfo(info);
-        assertEquals(0, NativePlugin.GetWifiAntenaLevel());
+        ShadowWifiManager.setSignalLevelInPercent(0.5f);
+        assertEquals(2, NativePlugin.GetWifiAntenaLevel());
     }
 
     @Test
