@@ -232,6 +232,20 @@ public class UnityNativeBridgeTest {
     }
 
     @Test
+    public void unreadableMusicReachesUnityAsAnError() throws IOException {
+        File text = folder.newFile("notes.mp3");
+        java.nio.file.Files.write(text.toPath(), "not music".getBytes());
+        bridge.addOneMusic(new String[] {"x", "y"}, new String[] {"X", "Y"}, new String[] {"", ""},
+                new String[] {text.getPath(), "/no/such.mp3"}, new String[] {"", ""});
+        bridge.playInSentGroup("x");
+        assertFalse(bridge.getPlayState());
+        assertTrue(UnityLog.messages().stream().anyMatch(
+                m -> m.startsWith("SoundBoothNativeToUnityReceiver.OnCatchError(") && m.contains("MP3")));
+        bridge.playInSentGroup("y");
+        assertTrue(UnityLog.received("SoundBoothNativeToUnityReceiver.OnCatchError(/no/such.mp3)"));
+    }
+
+    @Test
     public void seekMovesThePosition() {
         bridge.playWithGroupSetting("a", IDS);
         bridge.setCurrentPlaySec(0.75f);
