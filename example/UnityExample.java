@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.zenvanex.soundboothplayer.UnityNativeBridge;
 import com.zenvanex.soundboothplayer.service.MusicService;
 
+import jp.co.zenvanex.iabplugin.IABPlugin;
+import jp.co.zenvanex.iabplugin.InitializeCallback;
 import jp.co.zenvanex.nativetask.NativePlugin.NativePlugin;
 import jp.co.zenvanex.openurl.OpenUrlPlugin;
 import jp.co.zenvanex.stage.CAndroidSetting;
@@ -55,6 +57,9 @@ public class UnityExample {
         step("NativePlugin.GetNetworkType() = " + NativePlugin.GetNetworkType());
         OpenUrlPlugin.onOpen(new Intent(Intent.ACTION_VIEW, Uri.parse("stage://open?from=example")));
         step("OpenUrlPlugin.onOpen(stage://open?from=example)");
+        // The game gives its store key here; the stand-in store knows no products or purchases.
+        IABPlugin.instance().init("", new InitializeCallback() { });
+        step("IABPlugin.instance().init(...)");
 
         // Android's part: the bind that initPlayer asks for reaches a created MusicService.
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
