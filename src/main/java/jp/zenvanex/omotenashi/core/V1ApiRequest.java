@@ -18,7 +18,7 @@ abstract class V1ApiRequest implements ApiRequest {
     private final String relativePath;
     private final Context context;
     private final Config config;
-    final boolean isSandbox;
+    private final boolean isSandbox;
     private final Date eventDate;
     private final String appViewerId;
     private final String uniqueId;
