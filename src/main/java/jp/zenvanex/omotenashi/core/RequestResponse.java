@@ -4,31 +4,25 @@ package jp.zenvanex.omotenashi.core;
  * What CallbackBlock receives of each request's answer.
  */
 public class RequestResponse {
-    private final ApiRequestType requestType;
-    private final boolean isSuccess;
-    private final int statusCode;
-    private final String body;
+    private final ApiResponse response;
 
     RequestResponse(ApiResponse response) {
-        this.requestType = response.getType();
-        this.isSuccess = response.isSuccess();
-        this.statusCode = response.getStatusCode();
-        this.body = response.getBody();
+        this.response = response;
     }
 
     public ApiRequestType getRequestType() {
-        return requestType;
+        return response.getType();
     }
 
     public boolean isSuccess() {
-        return isSuccess;
+        return response.isSuccess();
     }
 
     public int getStatusCode() {
-        return statusCode;
+        return response.getStatusCode();
     }
 
     public String getBody() {
-        return body;
+        return response.getBody();
     }
 }

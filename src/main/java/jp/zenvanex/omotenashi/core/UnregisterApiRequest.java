@@ -11,14 +11,11 @@ import java.util.Date;
  * Asks the server to forget this install's app viewer id.
  */
 class UnregisterApiRequest extends V1ApiRequest {
-    private final String appViewerId;
-
     UnregisterApiRequest(Context context, Config config, boolean isSandbox, Date eventDate, String appViewerId,
                          String uniqueId, String persistentId, ApiRequestCallback callback,
                          PlatformInfoProvider platformInfoProvider) {
         super(ApiRequestType.UNREGISTER, "v1/Unregister", context, config, isSandbox, eventDate, appViewerId,
                 uniqueId, persistentId, callback, platformInfoProvider);
-        this.appViewerId = appViewerId;
     }
 
     @Override

@@ -20,7 +20,7 @@ abstract class V1ApiRequest implements ApiRequest {
     private final Config config;
     private final boolean isSandbox;
     private final Date eventDate;
-    private final String appViewerId;
+    final String appViewerId;
     private final String uniqueId;
     private final String persistentId;
     private final ApiRequestCallback callback;
