@@ -3,6 +3,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -55,8 +56,14 @@ public class UnityExample {
         earphoneChecker.getInstance().initialize(app);
         step("earphoneChecker.Check() = " + earphoneChecker.getInstance().Check());
         step("NativePlugin.GetNetworkType() = " + NativePlugin.GetNetworkType());
-        OpenUrlPlugin.onOpen(new Intent(Intent.ACTION_VIEW, Uri.parse("stage://open?from=example")));
-        step("OpenUrlPlugin.onOpen(stage://open?from=example)");
+        // Android's part: a link resolves to the game's activity, which starts with it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stage://open?from=link"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo game = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        Intent opened = Robolectric.buildActivity(StageUnityPlayerActivity.class,
+                link.setClassName(game.packageName, game.name)).setup().get().getIntent();
+        OpenUrlPlugin.onOpen(opened);
+        step("link stage://open?from=link opened " + game.name + "; OpenUrlPlugin.onOpen(its intent)");
         // The game gives its store key here; the stand-in store knows no products or purchases.
         IABPlugin.instance().init("", new InitializeCallback() { });
         step("IABPlugin.instance().init(...)");

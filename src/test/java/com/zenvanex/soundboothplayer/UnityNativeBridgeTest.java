@@ -287,6 +287,15 @@ public class UnityNativeBridgeTest {
     }
 
     @Test
+    public void headphonesGoingQuietPause() {
+        bridge.playWithGroupSetting("a", IDS);
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertFalse(bridge.getPlayState());
+        assertTrue(UnityLog.received("SoundBoothNativeToUnityReceiver.OnForcedChangeState()"));
+    }
+
+    @Test
     public void finishUnbindsAndTheServiceReleasesThePlayer() throws Exception {
         bridge.playWithGroupSetting("a", IDS);
         SimpleExoPlayer exoPlayer = exoPlayer();

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -81,7 +82,10 @@ public class MusicService extends Service implements INotificationKickerService
 		ContextCompat.registerReceiver(this, externalPlayerReceiver,
 				new IntentFilter(ExternalPlayerCaller.ACTION_NAME_EXTERNAL_PLAYER_CALLER),
 				ContextCompat.RECEIVER_NOT_EXPORTED);
-		registerReceiver(headsetRemovingReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		// A wired plug change carries "state"; headphones going quiet (NOISY) carry none.
+		IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		headsetFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		registerReceiver(headsetRemovingReceiver, headsetFilter);
 	}
 
 	@Override

@@ -98,8 +98,11 @@ final class ApiClient {
         }
     }
 
-    /** Forgets the app viewer id, the context and the waiting requests. */
+    /** Forgets the app viewer id, the saved token and country, the context and the waiting requests. */
     synchronized void notifyUninstall() {
+        if (context != null) {
+            ApiContext.load(context).edit().setToken(null).setCountry(null).build().save(context);
+        }
         appViewerId = null;
         context = null;
         waitingForConversion.clear();

@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -48,7 +49,7 @@ final class ApiRequestHelper {
         headers.put("X-Omotenashi-Persistent-Id", persistentId);
         headers.put("X-Omotenashi-Timeout", String.valueOf(requestTimeOutMs));
         headers.put("X-Omotenashi-Sandbox", isSandbox ? "1" : "0");
-        headers.values().remove(null);
+        headers.values().removeAll(Collections.singleton(null));
         return headers;
     }
 

@@ -79,7 +79,7 @@ public class NativePluginTest {
         NativePlugin.RequestAudioFocus();
         assertSame(first, audio.getLastAudioFocusRequest());
         NativePlugin.AbandonAudioFocus();
-        assertNotNull(audio.getLastAbandonedAudioFocusListener());
+        assertSame(first.listener, audio.getLastAbandonedAudioFocusListener());
         NativePlugin.RequestAudioFocus();
         assertTrue(first != audio.getLastAudioFocusRequest());
         NativePlugin.AbandonAudioFocus();

@@ -86,10 +86,36 @@ public class CyPushAPITest {
     /** processNotifications starts the service; Android's part is running it. */
     private void deliver(Intent payload) {
         assertFalse(CyPushAPI.processNotifications(app, payload));
+        runStartedService();
+    }
+
+    private void runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             Robolectric.buildService(CyPushNotificationsService.class, started).create().startCommand(0, 1);
         }
+    }
+
+    @Test
+    public void aPushBroadcastPostsTheNotificationWhileTheGameIsClosed() throws Exception {
+        // A fresh process: initialize was never called.
+        y.a_3.set(false);
+        java.lang.reflect.Field context = y.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(y.a(), null);
+        app.sendBroadcast(payload("987", ENVELOP));
+        idle();
+        runStartedService();
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        app.sendBroadcast(payload(SENDER, ENVELOP));
+        idle();
+        runStartedService();
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("Event", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Double drops today", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AppLauncherActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     private void appInFront() {

@@ -78,8 +78,13 @@ public class StagePluginsTest {
     }
 
     @Test
-    public void openedUrlReachesUnityOnceNotFromHistory() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("stage://open?item=7"));
+    public void linkOpensTheGameAndItsUrlReachesUnityOnceNotFromHistory() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("stage://open?item=7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo game = activity.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(StageUnityPlayerActivity.class.getName(), game.name);
+        Intent view = Robolectric.buildActivity(StageUnityPlayerActivity.class,
+                link.setClassName(game.packageName, game.name)).setup().get().getIntent();
         OpenUrlPlugin.onOpen(new Intent(view).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
         assertTrue(UnityLog.messages().isEmpty());
         OpenUrlPlugin.onOpen(view);

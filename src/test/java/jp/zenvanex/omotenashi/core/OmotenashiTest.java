@@ -72,6 +72,9 @@ public class OmotenashiTest {
         omotenashi.sendConversion("install");
         omotenashi.sendConversion("install");
         assertEquals(Collections.singletonList("/v1/Conversion"), paths());
+        // Unknown on a fresh install: the app version (none in the manifest) and the app viewer id.
+        assertFalse(last("/v1/Conversion").headers.containsKey("x-omotenashi-app-version"));
+        assertFalse(last("/v1/Conversion").headers.containsKey("x-omotenashi-app-viewer-id"));
     }
 
     @Test
@@ -172,15 +175,22 @@ public class OmotenashiTest {
     }
 
     @Test
-    public void unregisterAsksTheServer() throws Exception {
+    public void unregisterAsksTheServerAndForgetsTheToken() throws Exception {
         convert();
+        omotenashi.sendUidAndToken("fcm-U", "JP", ok -> heard.add("token " + ok));
+        assertTrue(UnityLog.await(() -> heard.size() == 1));
         String appViewerId = Omotenashi.getAppViewerId();
         omotenashi.unregister(false, ok -> heard.add("server " + ok));
-        assertTrue(UnityLog.await(() -> heard.size() == 1));
-        assertEquals("server true", heard.get(0));
+        assertTrue(UnityLog.await(() -> heard.size() == 2));
+        assertEquals("server true", heard.get(1));
         assertEquals("", Omotenashi.getAppViewerId());
         assertEquals(appViewerId, new JSONObject(last("/v1/Unregister").body).getString("app_viewer_id"));
-        assertEquals(ApiRequestType.UNREGISTER, results.get(0).getRequestType());
+        assertEquals(ApiRequestType.UNREGISTER, results.get(1).getRequestType());
+
+        convert();
+        omotenashi.sendUidAndToken("fcm-U", "JP", ok -> heard.add("again " + ok));
+        assertTrue(UnityLog.await(() -> heard.size() == 3));
+        assertEquals("again true", heard.get(2));
     }
 
     @Test

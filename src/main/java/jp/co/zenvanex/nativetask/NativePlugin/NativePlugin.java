@@ -48,6 +48,12 @@ public class NativePlugin
 	 */
 	private static boolean st_bAudioFocus = false;
 
+	/** Android tells focus holders apart by listener: the one requested is the one abandoned. */
+	private static final OnAudioFocusChangeListener st_audioFocusListener = new OnAudioFocusChangeListener() {
+		public void onAudioFocusChange(int focusChange) {
+		}
+	};
+
 	public static void SetStringToClipboard(final String copyText) {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
@@ -84,11 +90,7 @@ public class NativePlugin
 	{
 		if(st_bAudioFocus == false){
 			AudioManager am = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-			OnAudioFocusChangeListener dummy = new OnAudioFocusChangeListener() {
-				public void onAudioFocusChange(int focusChange) {
-				}
-			};
-			am.requestAudioFocus(dummy, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			am.requestAudioFocus(st_audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			// Set whatever requestAudioFocus returns.
 			st_bAudioFocus = true ;
 		}
@@ -98,12 +100,7 @@ public class NativePlugin
 	{
 		if(st_bAudioFocus == true){
 			AudioManager am = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-			OnAudioFocusChangeListener dummy = new OnAudioFocusChangeListener() {
-				@Override
-				public void onAudioFocusChange(int arg0) {
-				}
-			};
-			am.abandonAudioFocus(dummy);	
+			am.abandonAudioFocus(st_audioFocusListener);	
 		}
 		// Cleared even when no focus was held, so the next RequestAudioFocus always goes through.
 		st_bAudioFocus = false ;
