@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -140,6 +141,8 @@ public class UnityNativeBridgeTest {
 
     @Test
     public void playPostsTheMediaNotification() {
+        // Android's part: the jacket "" is missing, and decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         bridge.playWithGroupSetting("a", IDS);
         assertTrue(bridge.getPlayState());
         assertEquals("a", bridge.getPlayMusic());
@@ -246,12 +249,23 @@ public class UnityNativeBridgeTest {
     }
 
     @Test
-    public void seekMovesThePosition() {
+    public void seekMovesThePosition() throws IOException {
         bridge.playWithGroupSetting("a", IDS);
         bridge.setCurrentPlaySec(0.75f);
         assertEquals(0.75f, bridge.getCurrentPlaySec(), 0.001);
         play(200);
         assertEquals(0.95f, bridge.getCurrentPlaySec(), 0.001);
+
+        // A track picked while paused (twice as long) takes the seek and plays from there.
+        String path = writeMp3(folder.newFile("d.mp3"), 2 * FRAMES).getPath();
+        bridge.addOneMusic(new String[] {"d"}, new String[] {"Song D"}, new String[] {"Artist D"},
+                new String[] {path}, new String[] {""});
+        bridge.changePlayGroup(new String[] {"a", "d"});
+        bridge.pause();
+        assertEquals("d", bridge.changeNextMusic());
+        bridge.setCurrentPlaySec(1.5f);
+        bridge.playInSentGroup("d");
+        assertEquals(1.5f, bridge.getCurrentPlaySec(), 0.001);
     }
 
     @Test

@@ -10,13 +10,19 @@ import com.zenvanex.soundboothplayer.notification.NotificationGenerator;
 
 public class PhoneCallReceiver extends BroadcastReceiver
 {
+	/** Registered with the first broadcast and kept for the process. */
+	private static PhoneCallListener listener;
+
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// Every received broadcast registers a new listener. The listener pauses again when the
-		// phone rings or a call goes off-hook.
-		manager.listen(new PhoneCallListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+		// The first received broadcast registers the listener. It pauses again when the phone
+		// rings or a call goes off-hook.
+		if (listener == null) {
+			listener = new PhoneCallListener(context);
+			manager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 
 		// Pauses as soon as the broadcast arrives, whether or not the listener ever fires.
 		ExternalPlayerCaller.call(context, NotificationGenerator.BUTTON_NAME_PAUSE);

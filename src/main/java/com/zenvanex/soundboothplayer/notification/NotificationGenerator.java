@@ -130,8 +130,8 @@ public class NotificationGenerator
 
 		builder.setSmallIcon(R.drawable.exo_notification_small_icon);
 
-		// decodeFile returns null when the file cannot be decoded. The resize step passes null
-		// through unchanged.
+		// decodeFile returns null when the file is missing or cannot be decoded. The notification
+		// then has no large icon.
 		Bitmap largeIcon = BitmapFactory.decodeFile(largeIconPath);
 
 		setLargeIcon(builder, largeIcon);
@@ -178,7 +178,7 @@ public class NotificationGenerator
 		Field mLargeIcon = builder.getClass().getDeclaredField("mLargeIcon");
 
 		mLargeIcon.setAccessible(true);
-		mLargeIcon.set(builder, IconCompat.createWithBitmap(reduceLargeIconSize(bmp)));
+		mLargeIcon.set(builder, bmp == null ? null : IconCompat.createWithBitmap(reduceLargeIconSize(bmp)));
 		mLargeIcon.setAccessible(false);
 	}
 

@@ -151,6 +151,8 @@ public class JukeBox implements IJukeBoxForPlayerStateChanged {
         if (player.isNowPlaying()) {
             play(identifier);
         } else {
+            // Loads the new track paused, so a seek before play applies to it.
+            player.prepareToPlay(generateDataUriScheme(identifier));
             setCurrentPlayMusicIdentifier(identifier);
         }
         return identifier;

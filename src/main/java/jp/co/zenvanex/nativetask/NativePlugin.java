@@ -28,6 +28,8 @@ public class NativePlugin
 	 */
 	private static StringBuilder mStringBuilder = new StringBuilder();
 	private static boolean st_bAudioFocus = false;
+	/** The listener focus was requested with; Android abandons focus by this same listener. */
+	private static AudioManager.OnAudioFocusChangeListener st_audioFocusListener;
 	
 	public static void SetStringToClipboard(final String copyText)
 	{
@@ -77,7 +79,7 @@ public class NativePlugin
 		}
 		AudioManager am = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
 		am.requestAudioFocus(
-			new AudioManager.OnAudioFocusChangeListener(){
+			st_audioFocusListener = new AudioManager.OnAudioFocusChangeListener(){
 				@Override
 				public void onAudioFocusChange(int focusChange) {
 					/*
@@ -99,19 +101,7 @@ public class NativePlugin
 		if(st_bAudioFocus)
 		{
 			AudioManager am = (AudioManager)UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-			am.abandonAudioFocus(
-			new AudioManager.OnAudioFocusChangeListener(){
-				@Override
-				public void onAudioFocusChange(int focusChange) {
-					/*
-					 * enter here when
-					 * focus changes due to interruption by other apps
-					 * switch between speakers and receiver
-					 * answer phone ( call incoming)
-					 * taking or recording photo
-					 */
-				}
-			});
+			am.abandonAudioFocus(st_audioFocusListener);
 		}
 		// Cleared whether or not focus was held, so the next RequestAudioFocus goes ahead.
 		st_bAudioFocus = false;
@@ -137,6 +127,8 @@ public class NativePlugin
 	public static String GetMacAddress()
 	{
 		Map<String,String> macaddress_list = getMacAddress();
+		if (macaddress_list == null)
+			return null;
 		// getMacAddress has already made every getMacString call, so clearing the shared builder
 		// here loses nothing.
 		mStringBuilder.setLength(0);

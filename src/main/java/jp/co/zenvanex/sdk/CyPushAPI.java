@@ -254,6 +254,7 @@ public class CyPushAPI {
                 serviceIntent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
                 serviceIntent.putExtra("envelop", intent.getStringExtra("message"));
                 __context.startService(serviceIntent);
+                isInvokedByPush = true;
             }
         } catch (Throwable e) {
             ab.a(e);

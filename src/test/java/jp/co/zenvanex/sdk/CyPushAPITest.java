@@ -85,7 +85,7 @@ public class CyPushAPITest {
 
     /** processNotifications starts the service; Android's part is running it. */
     private void deliver(Intent payload) {
-        assertFalse(CyPushAPI.processNotifications(app, payload));
+        assertEquals(SENDER.equals(payload.getStringExtra("from")), CyPushAPI.processNotifications(app, payload));
         runStartedService();
     }
 

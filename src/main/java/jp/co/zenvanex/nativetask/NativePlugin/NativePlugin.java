@@ -122,11 +122,12 @@ public class NativePlugin
 
 	/**
 	 * One line per interface, such as "intf name:wlan0, mac:0aff". Interfaces without an address
-	 * show "null", and the order follows the HashMap.
+	 * show "null", and the order follows the HashMap. Null when the interfaces cannot be listed.
 	 */
 	public static String GetMacAddress()
 	{
 		Map<String, String> macs = getMacAddress();
+		if (macs == null) return null;
         mStringBuilder.setLength(0);
         for( Iterator<Map.Entry<String, String>> it = macs.entrySet().iterator(); it.hasNext(); ) {
              Map.Entry<String, String> entry = it.next();
@@ -238,8 +239,8 @@ public class NativePlugin
 	}
 
 	/**
-	 * Only a disable request on a pre-KitKat device clears all UI flags. Every other case hides
-	 * the navigation bar.
+	 * Only a disable request on a pre-KitKat device clears all UI flags and drops the re-hide
+	 * listener. Every other case hides the navigation bar.
 	 */
 	public static void SetOnlyStatusBarMode(boolean enabled) {
 		if (enabled
@@ -249,6 +250,7 @@ public class NativePlugin
 			EnableStatusBar();
 		} else {
 			UnityPlayer.currentActivity.getWindow().getDecorView().setSystemUiVisibility(0);
+			UnityPlayer.currentActivity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
 		}
 	}
 
@@ -269,7 +271,7 @@ public class NativePlugin
 						new View.OnSystemUiVisibilityChangeListener() {
 							@Override
 							public void onSystemUiVisibilityChange(int visibility) {
-								 Timer timer = new Timer();
+								 final Timer timer = new Timer();
 								 timer.schedule(new TimerTask(){
 										public void run() {
 											// Timer tasks run on the timer's own thread, so the
@@ -279,6 +281,8 @@ public class NativePlugin
 											public void run() {
 														UnityPlayer.currentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 													}});
+											// One run each: ends the timer's thread.
+											timer.cancel();
 										 }
 								 }, 1000);
 							 }
