@@ -29,7 +29,7 @@ public class AppLauncherActivity extends Activity {
 
         int configResource = getResources().getIdentifier("cypush_config", "xml", getPackageName());
 
-        Map<String, String> appConfig = ae.a(this, configResource);
+        Map<String, String> appConfig = ConfigReader.read(this, configResource);
 
         String activityPackage = appConfig.get("NotificationLaunchActivityPackage");
         String activityName = appConfig.get("NotificationLaunchActivityName");

@@ -49,7 +49,7 @@ public class CyPushAPI {
                 context.registerReceiver(configurationReceiver, filter);
             }
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -79,7 +79,7 @@ public class CyPushAPI {
 
             y.a().d().a(command, callback, 1);
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -92,7 +92,7 @@ public class CyPushAPI {
             ac prefs = new ac(context);
             prefs.a(null);
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -101,7 +101,7 @@ public class CyPushAPI {
         Map<String, String> appConfig;
         int configResource = y.a("cypush_config", "xml");
 
-        appConfig = ae.a(context, configResource);
+        appConfig = ConfigReader.read(context, configResource);
 
         senderId = appConfig.get("SenderId");
 
@@ -139,7 +139,7 @@ public class CyPushAPI {
         try {
             y.a().f();
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -152,7 +152,7 @@ public class CyPushAPI {
         try {
             y.a().a(enabled);
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -160,7 +160,7 @@ public class CyPushAPI {
         try {
             return y.a().j();
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
 
         return false;
@@ -232,7 +232,7 @@ public class CyPushAPI {
                 isInvokedByLocalNotification = true;
             }
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -257,7 +257,7 @@ public class CyPushAPI {
                 isInvokedByPush = true;
             }
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
 
         return isInvokedByPush;
@@ -379,7 +379,7 @@ public class CyPushAPI {
         try {
             y.a().b(enable);
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 
@@ -387,7 +387,7 @@ public class CyPushAPI {
         try {
             return y.a().k();
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
 
         return false;

@@ -32,7 +32,7 @@ public class CyPushLocalNotificationsReceiver extends BroadcastReceiver {
             }
             CyPushAPI.cancelPendingLocalNotification(intent.getAction());
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
     }
 }

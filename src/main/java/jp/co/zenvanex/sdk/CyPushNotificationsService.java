@@ -49,7 +49,7 @@ public class CyPushNotificationsService extends Service {
                 callback.onReceiveNotification(id, message, extra);
             }
         } catch (Throwable e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -101,7 +101,7 @@ final class y {
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         void a(final x command, final u callback, final int tries) {
-            final String serverUrl = ae.a(context, y.a("cypush_config", "xml")).get("ServerUrl");
+            final String serverUrl = ConfigReader.read(context, y.a("cypush_config", "xml")).get("ServerUrl");
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -110,7 +110,7 @@ final class y {
                         try {
                             response = post(new URL(new URL(serverUrl), "devices"), command.a());
                         } catch (Exception e) {
-                            ab.a(e);
+                            CyPushLog.error(e);
                         }
                     }
                     callback.a(response != null, response);

@@ -6,7 +6,7 @@ import android.content.Context;
 import java.util.Map;
 
 import jp.co.zenvanex.omotenashi.resources.R;
-import jp.co.zenvanex.sdk.ae;
+import jp.co.zenvanex.sdk.ConfigReader;
 
 /**
  * The push settings of res/xml/cypush_config.xml.
@@ -15,7 +15,7 @@ public class ConfigModel {
     private final Map<String, String> mConfig;
 
     public ConfigModel(Context context) {
-        mConfig = ae.a(context, PushInternal.getIdentifier(context, "cypush_config", "xml"));
+        mConfig = ConfigReader.read(context, PushInternal.getIdentifier(context, "cypush_config", "xml"));
     }
 
     public String getLaunchActivityName() {

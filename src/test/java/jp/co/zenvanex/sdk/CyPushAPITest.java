@@ -59,7 +59,7 @@ public class CyPushAPITest {
         Robolectric.buildActivity(StageUnityPlayerActivity.class).setup();
         CyPushAPI.initialize(app, (id, message, extra) -> launches.add(id + "|" + message + "|" + extra));
         CyPushAPI.setReceiveNotificationsCallback((id, message, extra) -> received.add(id + "|" + message));
-        int port = Uri.parse(ae.a(app, y.a("cypush_config", "xml")).get("ServerUrl")).getPort();
+        int port = Uri.parse(ConfigReader.read(app, y.a("cypush_config", "xml")).get("ServerUrl")).getPort();
         server = new PushServer(port);
     }
 

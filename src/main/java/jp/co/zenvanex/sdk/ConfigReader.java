@@ -11,11 +11,11 @@ import java.util.Map;
 /**
  * Reads an XML config resource whose root holds one element a setting: name -> text.
  */
-public final class ae {
-    private ae() {
+public final class ConfigReader {
+    private ConfigReader() {
     }
 
-    public static Map<String, String> a(Context context, int xmlResId) {
+    public static Map<String, String> read(Context context, int xmlResId) {
         Map<String, String> config = new HashMap<>();
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
             for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -25,7 +25,7 @@ public final class ae {
                 }
             }
         } catch (Exception e) {
-            ab.a(e);
+            CyPushLog.error(e);
         }
         return config;
     }

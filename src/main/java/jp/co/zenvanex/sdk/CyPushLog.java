@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Logs the errors that the SDK catches.
  */
-final class ab {
-    private ab() {
+final class CyPushLog {
+    private CyPushLog() {
     }
 
-    static void a(Throwable e) {
+    static void error(Throwable e) {
         Log.e("CyPush", "Push Notification: " + e, e);
     }
 }
