@@ -70,10 +70,10 @@ public class CyPushAPI {
         }
 
         try {
-            ac prefs = new ac(context);
-            prefs.a(registrationId);
+            CyPushPreferences prefs = new CyPushPreferences(context);
+            prefs.setRegistrationId(registrationId);
             x command =
-                    new x(registrationId, prefs.c());
+                    new x(registrationId, prefs.getDeviceId());
 
             u callback = new u();
 
@@ -89,8 +89,8 @@ public class CyPushAPI {
         }
 
         try {
-            ac prefs = new ac(context);
-            prefs.a(null);
+            CyPushPreferences prefs = new CyPushPreferences(context);
+            prefs.setRegistrationId(null);
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -306,8 +306,8 @@ public class CyPushAPI {
 
         // RTC_WAKEUP takes wall-clock milliseconds and wakes the device when the alarm fires.
         alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledAt.getTime(), operation);
-        ac preferences = new ac(context);
-        preferences.b(envelopStr);
+        CyPushPreferences preferences = new CyPushPreferences(context);
+        preferences.setLocalNotificationEnvelope(envelopStr);
         y.a().l().add(label);
     }
 
@@ -352,9 +352,9 @@ public class CyPushAPI {
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
 
-            ac preferences = new ac(context);
-            String storedEnvelope = preferences.d();
-            // True only when a matching alarm existed and preferences.d() is non-null. Otherwise
+            CyPushPreferences preferences = new CyPushPreferences(context);
+            String storedEnvelope = preferences.getLocalNotificationEnvelope();
+            // True only when a matching alarm existed and the stored envelope is non-null. Otherwise
             // false.
             if (storedEnvelope != null) {
                 return true;
@@ -399,15 +399,15 @@ public class CyPushAPI {
 
     public static void setConnectionEnabled(boolean isEnable) {
         Context context = y.a().b().getApplicationContext();
-        ac prefs = new ac(context);
-        prefs.c(isEnable);
+        CyPushPreferences prefs = new CyPushPreferences(context);
+        prefs.setConnectionEnabled(isEnable);
     }
 
     public static boolean isConnectionEnabled() {
         Context context = y.a().b().getApplicationContext();
         // Read from preferences on every call, so a change made through setConnectionEnabled takes
         // effect at once.
-        ac prefs = new ac(context);
-        return prefs.f();
+        CyPushPreferences prefs = new CyPushPreferences(context);
+        return prefs.isConnectionEnabled();
     }
 }

@@ -63,19 +63,19 @@ final class y {
     }
 
     void a(boolean enabled) {
-        new ac(context).d(enabled);
+        new CyPushPreferences(context).setNotificationsEnabled(enabled);
     }
 
     boolean j() {
-        return new ac(context).g();
+        return new CyPushPreferences(context).isNotificationsEnabled();
     }
 
     void b(boolean enabled) {
-        new ac(context).e(enabled);
+        new CyPushPreferences(context).setNotificationDialogEnabled(enabled);
     }
 
     boolean k() {
-        return new ac(context).h();
+        return new CyPushPreferences(context).isNotificationDialogEnabled();
     }
 
     Set<String> l() {

@@ -129,11 +129,11 @@ public class CyPushAPITest {
     public void disabledConnectionMakesCallsLogAndReturn() {
         assertTrue(y.a_3.get());
         CyPushAPI.setConnectionEnabled(false);
-        assertFalse(new ac(app).f());
+        assertFalse(new CyPushPreferences(app).isConnectionEnabled());
         CyPushAPI.onRegistered(app, "token-1");
         CyPushAPI.setNotificationsEnabled(false);
         assertTrue(CyPushAPI.isNotificationsEnabled());
-        assertNull(new ac(app).a());
+        assertNull(new CyPushPreferences(app).getRegistrationId());
         assertTrue(ShadowLog.getLogsForTag("CyPush").stream()
                 .anyMatch(item -> item.msg.equals("Push Notification: Connection is disabled.")));
         CyPushAPI.setConnectionEnabled(true);
@@ -143,7 +143,7 @@ public class CyPushAPITest {
     @Test
     public void registrationReachesThePushServerAndUnregisterClearsIt() throws Exception {
         CyPushAPI.onRegistered(app, "token-1");
-        assertEquals("token-1", new ac(app).a());
+        assertEquals("token-1", new CyPushPreferences(app).getRegistrationId());
         long end = System.currentTimeMillis() + 10000;
         while (server.requests().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -151,10 +151,10 @@ public class CyPushAPITest {
         JSONObject registration = new JSONObject(server.requests().get(0).body);
         assertEquals("/devices", server.requests().get(0).path);
         assertEquals("token-1", registration.getString("registration_id"));
-        assertEquals(new ac(app).c(), registration.getString("device_id"));
+        assertEquals(new CyPushPreferences(app).getDeviceId(), registration.getString("device_id"));
 
         CyPushAPI.onUnregistered(app, "token-1");
-        assertNull(new ac(app).a());
+        assertNull(new CyPushPreferences(app).getRegistrationId());
     }
 
     @Test

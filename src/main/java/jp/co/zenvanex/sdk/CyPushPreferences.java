@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * The SDK's preferences.
  */
-class ac {
+class CyPushPreferences {
     private static final String NAME = "jp.co.zenvanex.sdk";
     private static final String KEY_REGISTRATION_ID = "registration_id";
     private static final String KEY_DEVICE_ID = "device_id";
@@ -18,21 +18,21 @@ class ac {
     private static final String KEY_DIALOG_ENABLED = "notification_dialog_enabled";
     private final SharedPreferences preferences;
 
-    ac(Context context) {
+    CyPushPreferences(Context context) {
         preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
     /** Keeps the registration id; null clears it. */
-    void a(String registrationId) {
+    void setRegistrationId(String registrationId) {
         preferences.edit().putString(KEY_REGISTRATION_ID, registrationId).apply();
     }
 
-    String a() {
+    String getRegistrationId() {
         return preferences.getString(KEY_REGISTRATION_ID, null);
     }
 
     /** This install's device id, made once. */
-    String c() {
+    String getDeviceId() {
         String deviceId = preferences.getString(KEY_DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
@@ -42,35 +42,35 @@ class ac {
     }
 
     /** The envelope of the last scheduled local notification. */
-    void b(String envelope) {
+    void setLocalNotificationEnvelope(String envelope) {
         preferences.edit().putString(KEY_LOCAL_ENVELOPE, envelope).apply();
     }
 
-    String d() {
+    String getLocalNotificationEnvelope() {
         return preferences.getString(KEY_LOCAL_ENVELOPE, null);
     }
 
-    void c(boolean enabled) {
+    void setConnectionEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_CONNECTION_ENABLED, enabled).apply();
     }
 
-    boolean f() {
+    boolean isConnectionEnabled() {
         return preferences.getBoolean(KEY_CONNECTION_ENABLED, true);
     }
 
-    void d(boolean enabled) {
+    void setNotificationsEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_NOTIFICATIONS_ENABLED, enabled).apply();
     }
 
-    boolean g() {
+    boolean isNotificationsEnabled() {
         return preferences.getBoolean(KEY_NOTIFICATIONS_ENABLED, true);
     }
 
-    void e(boolean enabled) {
+    void setNotificationDialogEnabled(boolean enabled) {
         preferences.edit().putBoolean(KEY_DIALOG_ENABLED, enabled).apply();
     }
 
-    boolean h() {
+    boolean isNotificationDialogEnabled() {
         return preferences.getBoolean(KEY_DIALOG_ENABLED, false);
     }
 }
