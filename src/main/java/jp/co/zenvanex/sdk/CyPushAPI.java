@@ -28,7 +28,7 @@ public class CyPushAPI {
             v.a(callback);
 
             Log.i("CyPush", String.format("Notification SDK Version: %s", getSdkVersionName()));
-            y.a().a(context);
+            CyPushCore.getInstance().setContext(context);
 
             // When the connection is disabled, no receiver is registered, so configurationChanged
             // stays false and processIntent never skips a launch.
@@ -63,28 +63,28 @@ public class CyPushAPI {
             return;
         }
 
-        // Returns silently until y.a_3 is set. The connection check comes first, so a disabled
-        // connection is logged even then.
-        if (!y.a_3.get()) {
+        // Returns silently until CyPushCore.initialized is set. The connection check comes first,
+        // so a disabled connection is logged even then.
+        if (!CyPushCore.initialized.get()) {
             return;
         }
 
         try {
             CyPushPreferences prefs = new CyPushPreferences(context);
             prefs.setRegistrationId(registrationId);
-            x command =
-                    new x(registrationId, prefs.getDeviceId());
+            RegisterCommand command =
+                    new RegisterCommand(registrationId, prefs.getDeviceId());
 
-            u callback = new u();
+            RegisterCommandCallback callback = new RegisterCommandCallback();
 
-            y.a().d().a(command, callback, 1);
+            CyPushCore.getInstance().getCommandSender().send(command, callback, 1);
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
     }
 
     public static void onUnregistered(Context context, String registrationId) {
-        if (!y.a_3.get()) {
+        if (!CyPushCore.initialized.get()) {
             return;
         }
 
@@ -99,7 +99,7 @@ public class CyPushAPI {
     public static String getSenderId(Context context) {
         String senderId = null;
         Map<String, String> appConfig;
-        int configResource = y.a("cypush_config", "xml");
+        int configResource = CyPushCore.getIdentifier("cypush_config", "xml");
 
         appConfig = ConfigReader.read(context, configResource);
 
@@ -114,11 +114,11 @@ public class CyPushAPI {
     }
 
     public static String getSdkVersionName() {
-        return y.a().m();
+        return CyPushCore.getInstance().getSdkVersionName();
     }
 
     public static void setupNotifications(Intent intent) {
-        if (!y.a_3.get()) {
+        if (!CyPushCore.initialized.get()) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class CyPushAPI {
         }
 
         try {
-            y.a().f();
+            CyPushCore.getInstance().createNotificationChannel();
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -150,7 +150,7 @@ public class CyPushAPI {
         }
 
         try {
-            y.a().a(enabled);
+            CyPushCore.getInstance().setNotificationsEnabled(enabled);
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -158,7 +158,7 @@ public class CyPushAPI {
 
     public static boolean isNotificationsEnabled() {
         try {
-            return y.a().j();
+            return CyPushCore.getInstance().isNotificationsEnabled();
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -167,7 +167,7 @@ public class CyPushAPI {
     }
 
     public static void processIntent(final Intent intent) {
-        if (!y.a_3.get()) {
+        if (!CyPushCore.initialized.get()) {
             return;
         }
 
@@ -239,7 +239,7 @@ public class CyPushAPI {
     public static boolean processNotifications(Context context, Intent intent) {
         boolean isInvokedByPush = false;
 
-        if (!y.a_3.get()) {
+        if (!CyPushCore.initialized.get()) {
             return isInvokedByPush;
         }
 
@@ -272,7 +272,7 @@ public class CyPushAPI {
     }
 
     public static void scheduleLocalNotification(String message, Date scheduledAt, String label, int notificationId) {
-        Context context = y.a().b().getApplicationContext();
+        Context context = CyPushCore.getInstance().getContext().getApplicationContext();
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         JSONObject envelop = new JSONObject();
 
@@ -308,7 +308,7 @@ public class CyPushAPI {
         alarmManager.set(AlarmManager.RTC_WAKEUP, scheduledAt.getTime(), operation);
         CyPushPreferences preferences = new CyPushPreferences(context);
         preferences.setLocalNotificationEnvelope(envelopStr);
-        y.a().l().add(label);
+        CyPushCore.getInstance().getLocalNotificationLabels().add(label);
     }
 
     /**
@@ -316,7 +316,7 @@ public class CyPushAPI {
      * instead.
      */
     static void cancelPendingLocalNotification(String tag) {
-        Context context = y.a().b().getApplicationContext();
+        Context context = CyPushCore.getInstance().getContext().getApplicationContext();
 
         Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
         intent.setAction(tag);
@@ -330,11 +330,11 @@ public class CyPushAPI {
 
         String label = q.b(tag);
 
-        y.a().l().remove(label);
+        CyPushCore.getInstance().getLocalNotificationLabels().remove(label);
     }
 
     public static boolean cancelLocalNotification(String label) {
-        Context context = y.a().b().getApplicationContext();
+        Context context = CyPushCore.getInstance().getContext().getApplicationContext();
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
         String action = q.a(label);
@@ -342,7 +342,7 @@ public class CyPushAPI {
         Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
         intent.setAction(action);
 
-        y.a().l().remove(label);
+        CyPushCore.getInstance().getLocalNotificationLabels().remove(label);
 
         // FLAG_NO_CREATE returns null when nothing matches, so no PendingIntent is created just to
         // cancel it.
@@ -364,7 +364,7 @@ public class CyPushAPI {
     }
 
     public static void cancelAllLocalNotification() {
-        Set<String> actionNames = y.a().l();
+        Set<String> actionNames = CyPushCore.getInstance().getLocalNotificationLabels();
         synchronized (actionNames) {
             // Copied first because cancelLocalNotification removes entries from this same set.
             // Iterating the set directly would fail with ConcurrentModificationException.
@@ -377,7 +377,7 @@ public class CyPushAPI {
 
     public static void setEnableNotificationDialog(boolean enable) {
         try {
-            y.a().b(enable);
+            CyPushCore.getInstance().setNotificationDialogEnabled(enable);
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -385,7 +385,7 @@ public class CyPushAPI {
 
     public static boolean isEnableNotificationDialog() {
         try {
-            return y.a().k();
+            return CyPushCore.getInstance().isNotificationDialogEnabled();
         } catch (Throwable e) {
             CyPushLog.error(e);
         }
@@ -394,17 +394,17 @@ public class CyPushAPI {
     }
 
     public static void setReceiveNotificationsCallback(IReceiveNotificationsCallback callback) {
-        y.a().a(callback);
+        CyPushCore.getInstance().setReceiveNotificationsCallback(callback);
     }
 
     public static void setConnectionEnabled(boolean isEnable) {
-        Context context = y.a().b().getApplicationContext();
+        Context context = CyPushCore.getInstance().getContext().getApplicationContext();
         CyPushPreferences prefs = new CyPushPreferences(context);
         prefs.setConnectionEnabled(isEnable);
     }
 
     public static boolean isConnectionEnabled() {
-        Context context = y.a().b().getApplicationContext();
+        Context context = CyPushCore.getInstance().getContext().getApplicationContext();
         // Read from preferences on every call, so a change made through setConnectionEnabled takes
         // effect at once.
         CyPushPreferences prefs = new CyPushPreferences(context);

@@ -18,12 +18,12 @@ public class CyPushLocalNotificationsReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // The alarm may start the process anew, before the app has initialized the SDK.
-            if (y.a().b() == null) {
-                y.a().a(context);
+            if (CyPushCore.getInstance().getContext() == null) {
+                CyPushCore.getInstance().setContext(context);
             }
             String envelopStr = intent.getStringExtra("envelop");
             JSONObject envelop = new JSONObject(envelopStr);
-            if (y.a().j()) {
+            if (CyPushCore.getInstance().isNotificationsEnabled()) {
                 Bundle extras = new Bundle();
                 extras.putString("action", intent.getAction());
                 extras.putString("envelop", envelopStr);

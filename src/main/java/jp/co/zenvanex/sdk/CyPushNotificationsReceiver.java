@@ -12,8 +12,8 @@ public class CyPushNotificationsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A push may start the process anew, before the app has initialized the SDK.
-        if (y.a().b() == null) {
-            y.a().a(context);
+        if (CyPushCore.getInstance().getContext() == null) {
+            CyPushCore.getInstance().setContext(context);
         }
         CyPushAPI.processNotifications(context, intent);
     }

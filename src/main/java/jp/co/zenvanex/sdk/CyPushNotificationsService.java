@@ -36,15 +36,15 @@ public class CyPushNotificationsService extends Service {
             if (extra != null) {
                 extras.putString("extra", extra.toString());
             }
-            if (y.a().j()) {
-                if (y.a().k() && PushInternal.isAppForeground(this)) {
+            if (CyPushCore.getInstance().isNotificationsEnabled()) {
+                if (CyPushCore.getInstance().isNotificationDialogEnabled() && PushInternal.isAppForeground(this)) {
                     PushInternal.showDialog(this, title, message, extras);
                 } else {
                     PushInternal.notify(this, title, message, id.hashCode(),
                             AppLaunchIntentFactory.getIntentFromBundleExtra(this, extras));
                 }
             }
-            IReceiveNotificationsCallback callback = y.a().c();
+            IReceiveNotificationsCallback callback = CyPushCore.getInstance().getReceiveNotificationsCallback();
             if (callback != null) {
                 callback.onReceiveNotification(id, message, extra);
             }

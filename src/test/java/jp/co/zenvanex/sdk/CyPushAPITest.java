@@ -54,12 +54,12 @@ public class CyPushAPITest {
 
     @Before
     public void initialize() throws Exception {
-        y.a_3.set(false);
-        y.a().l().clear();
+        CyPushCore.initialized.set(false);
+        CyPushCore.getInstance().getLocalNotificationLabels().clear();
         Robolectric.buildActivity(StageUnityPlayerActivity.class).setup();
         CyPushAPI.initialize(app, (id, message, extra) -> launches.add(id + "|" + message + "|" + extra));
         CyPushAPI.setReceiveNotificationsCallback((id, message, extra) -> received.add(id + "|" + message));
-        int port = Uri.parse(ConfigReader.read(app, y.a("cypush_config", "xml")).get("ServerUrl")).getPort();
+        int port = Uri.parse(ConfigReader.read(app, CyPushCore.getIdentifier("cypush_config", "xml")).get("ServerUrl")).getPort();
         server = new PushServer(port);
     }
 
@@ -99,10 +99,10 @@ public class CyPushAPITest {
     @Test
     public void aPushBroadcastPostsTheNotificationWhileTheGameIsClosed() throws Exception {
         // A fresh process: initialize was never called.
-        y.a_3.set(false);
-        java.lang.reflect.Field context = y.class.getDeclaredField("context");
+        CyPushCore.initialized.set(false);
+        java.lang.reflect.Field context = CyPushCore.class.getDeclaredField("context");
         context.setAccessible(true);
-        context.set(y.a(), null);
+        context.set(CyPushCore.getInstance(), null);
         app.sendBroadcast(payload("987", ENVELOP));
         idle();
         runStartedService();
@@ -127,7 +127,7 @@ public class CyPushAPITest {
 
     @Test
     public void disabledConnectionMakesCallsLogAndReturn() {
-        assertTrue(y.a_3.get());
+        assertTrue(CyPushCore.initialized.get());
         CyPushAPI.setConnectionEnabled(false);
         assertFalse(new CyPushPreferences(app).isConnectionEnabled());
         CyPushAPI.onRegistered(app, "token-1");
@@ -171,7 +171,7 @@ public class CyPushAPITest {
                 return "com.example.unconfigured";
             }
         };
-        y.a().a(unconfigured);
+        CyPushCore.getInstance().setContext(unconfigured);
         assertEquals("YOUR_SENDER_ID", CyPushAPI.getSenderId(unconfigured));
     }
 
@@ -275,7 +275,7 @@ public class CyPushAPITest {
         CyPushAPI.scheduleLocalNotificationByMsec("Stamina is full", 60000, "stamina", 7);
         CyPushAPI.scheduleLocalNotificationByMsec("Daily bonus", 120000, "daily", 8);
         assertEquals(2, alarms.getScheduledAlarms().size());
-        assertTrue(y.a().l().contains("stamina"));
+        assertTrue(CyPushCore.getInstance().getLocalNotificationLabels().contains("stamina"));
 
         ShadowAlarmManager.ScheduledAlarm stamina = alarms.getScheduledAlarms().stream()
                 .filter(a -> shadowOf(a.operation).getSavedIntent().getAction().endsWith("stamina")).findFirst().get();
@@ -283,7 +283,7 @@ public class CyPushAPITest {
         idle();
         Notification shown = shadowOf(notifications()).getNotification(7);
         assertEquals("Stamina is full", shown.extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(y.a().l().contains("stamina"));
+        assertFalse(CyPushCore.getInstance().getLocalNotificationLabels().contains("stamina"));
         Intent launch = tapLatestNotification();
         assertEquals("stamina", new JSONObject(launch.getStringExtra("envelop")).getString("label"));
 
@@ -292,7 +292,7 @@ public class CyPushAPITest {
         CyPushAPI.scheduleLocalNotificationByMsec("A", 60000, "a", 1);
         CyPushAPI.scheduleLocalNotificationByMsec("B", 60000, "b", 2);
         CyPushAPI.cancelAllLocalNotification();
-        assertTrue(y.a().l().isEmpty());
+        assertTrue(CyPushCore.getInstance().getLocalNotificationLabels().isEmpty());
         // Only the alarm that already went off is still in the shadow's list.
         assertEquals(Collections.singletonList(stamina), alarms.getScheduledAlarms());
     }

@@ -6,16 +6,16 @@ import org.json.JSONObject;
 /**
  * The command that registers this device's token with the push server.
  */
-class x {
+class RegisterCommand {
     private final String registrationId;
     private final String deviceId;
 
-    x(String registrationId, String deviceId) {
+    RegisterCommand(String registrationId, String deviceId) {
         this.registrationId = registrationId;
         this.deviceId = deviceId;
     }
 
-    String a() throws JSONException {
+    String toJson() throws JSONException {
         return new JSONObject()
                 .put("registration_id", registrationId)
                 .put("device_id", deviceId)

@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * Hears how a registration command ended.
  */
-class u {
-    void a(boolean succeeded, String response) {
+class RegisterCommandCallback {
+    void onCompleted(boolean succeeded, String response) {
         Log.i("CyPush", "Push Notification: registration " + (succeeded ? "succeeded" : "failed") + ": " + response);
     }
 }

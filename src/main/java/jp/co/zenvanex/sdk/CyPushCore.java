@@ -21,76 +21,76 @@ import jp.zenvanex.omotenashi.push.PushInternal;
 /**
  * The SDK's core: the application context, its settings and the sender of server commands.
  */
-final class y {
+final class CyPushCore {
     /** Set once initialize has kept the context. */
-    static final AtomicBoolean a_3 = new AtomicBoolean(false);
+    static final AtomicBoolean initialized = new AtomicBoolean(false);
 
-    private static final y instance = new y();
+    private static final CyPushCore instance = new CyPushCore();
 
     private final Set<String> localNotificationLabels = Collections.synchronizedSet(new HashSet<String>());
     private final CommandSender sender = new CommandSender();
     private Context context;
     private IReceiveNotificationsCallback receiveCallback;
 
-    private y() {
+    private CyPushCore() {
     }
 
-    static y a() {
+    static CyPushCore getInstance() {
         return instance;
     }
 
-    void a(Context context) {
+    void setContext(Context context) {
         this.context = context.getApplicationContext();
-        a_3.set(true);
+        initialized.set(true);
     }
 
-    Context b() {
+    Context getContext() {
         return context;
     }
 
     /** A resource id of the app, by name and type. */
-    static int a(String name, String type) {
+    static int getIdentifier(String name, String type) {
         return PushInternal.getIdentifier(instance.context, name, type);
     }
 
-    CommandSender d() {
+    CommandSender getCommandSender() {
         return sender;
     }
 
     /** Prepares what notifications need: their channel. */
-    void f() {
+    void createNotificationChannel() {
         PushInternal.createNotificationChannel(context);
     }
 
-    void a(boolean enabled) {
+    void setNotificationsEnabled(boolean enabled) {
         new CyPushPreferences(context).setNotificationsEnabled(enabled);
     }
 
-    boolean j() {
+    boolean isNotificationsEnabled() {
         return new CyPushPreferences(context).isNotificationsEnabled();
     }
 
-    void b(boolean enabled) {
+    void setNotificationDialogEnabled(boolean enabled) {
         new CyPushPreferences(context).setNotificationDialogEnabled(enabled);
     }
 
-    boolean k() {
+    boolean isNotificationDialogEnabled() {
         return new CyPushPreferences(context).isNotificationDialogEnabled();
     }
 
-    Set<String> l() {
+    Set<String> getLocalNotificationLabels() {
         return localNotificationLabels;
     }
 
-    String m() {
+    String getSdkVersionName() {
         return BuildConfig.VERSION_NAME;
     }
 
-    void a(IReceiveNotificationsCallback callback) {
+    void setReceiveNotificationsCallback(IReceiveNotificationsCallback callback) {
         receiveCallback = callback;
     }
 
-    IReceiveNotificationsCallback c() {
+    IReceiveNotificationsCallback getReceiveNotificationsCallback() {
         return receiveCallback;
     }
 
@@ -100,20 +100,20 @@ final class y {
     final class CommandSender {
         private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-        void a(final x command, final u callback, final int tries) {
-            final String serverUrl = ConfigReader.read(context, y.a("cypush_config", "xml")).get("ServerUrl");
+        void send(final RegisterCommand command, final RegisterCommandCallback callback, final int tries) {
+            final String serverUrl = ConfigReader.read(context, CyPushCore.getIdentifier("cypush_config", "xml")).get("ServerUrl");
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     String response = null;
                     for (int i = 0; i < tries && response == null; i++) {
                         try {
-                            response = post(new URL(new URL(serverUrl), "devices"), command.a());
+                            response = post(new URL(new URL(serverUrl), "devices"), command.toJson());
                         } catch (Exception e) {
                             CyPushLog.error(e);
                         }
                     }
-                    callback.a(response != null, response);
+                    callback.onCompleted(response != null, response);
                 }
             });
         }
