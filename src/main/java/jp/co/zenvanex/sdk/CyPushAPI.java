@@ -22,10 +22,9 @@ public class CyPushAPI {
     static boolean configurationChanged = false;
     static BroadcastReceiver configurationReceiver = null;
 
-    public static void initialize(Context context, ICyPushNotificationsCallback callback_) {
+    public static void initialize(Context context, ICyPushNotificationsCallback callback) {
         try {
-            l callback = new s(callback_);
-            v.a(callback);
+            LaunchCallbackHolder.set(new AppLaunchCallback(callback));
 
             Log.i("CyPush", String.format("Notification SDK Version: %s", getSdkVersionName()));
             CyPushCore.getInstance().setContext(context);
@@ -204,13 +203,13 @@ public class CyPushAPI {
             launchIntent = null;
 
             String action = intent.getStringExtra("action");
-            r.a type;
-            type = r.a(action);
+            NotificationKind.Type type;
+            type = NotificationKind.fromAction(action);
 
-            if (type == r.a.Remote) {
+            if (type == NotificationKind.Type.Remote) {
                 isInvokedByPush = true;
 
-                l callback = v.b();
+                LaunchCallback callback = LaunchCallbackHolder.get();
 
                 String id = intent.getStringExtra("id");
                 String message = intent.getStringExtra("message");
@@ -227,8 +226,8 @@ public class CyPushAPI {
                 } catch (JSONException e) {
                 }
 
-                callback.a(id, message, extra);
-            } else if (type == r.a.Local) {
+                callback.onLaunchFromNotification(id, message, extra);
+            } else if (type == NotificationKind.Type.Local) {
                 isInvokedByLocalNotification = true;
             }
         } catch (Throwable e) {
@@ -291,14 +290,15 @@ public class CyPushAPI {
             e.printStackTrace();
         }
 
-        String action = q.a(label);
+        String action = LocalNotificationAction.fromLabel(label);
         Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
         intent.setAction(action);
         intent.putExtra("message", message);
         String envelopStr = envelop.toString();
         intent.putExtra("envelop", envelopStr);
 
-        // The request code is always 1, so only the action from q.a(label) tells alarms apart.
+        // The request code is always 1, so only the action from
+        // LocalNotificationAction.fromLabel(label) tells alarms apart.
         // FLAG_CANCEL_CURRENT replaces any matching PendingIntent so the new extras are delivered.
         // From Android 12 a mutability flag is mandatory.
         PendingIntent operation = PendingIntent.getBroadcast(context, 1, intent,
@@ -312,8 +312,8 @@ public class CyPushAPI {
     }
 
     /**
-     * The tag is used as the action as-is; cancelLocalNotification passes its label through q.a
-     * instead.
+     * The tag is used as the action as-is; cancelLocalNotification passes its label through
+     * LocalNotificationAction.fromLabel instead.
      */
     static void cancelPendingLocalNotification(String tag) {
         Context context = CyPushCore.getInstance().getContext().getApplicationContext();
@@ -328,7 +328,7 @@ public class CyPushAPI {
             pendingIntent.cancel();
         }
 
-        String label = q.b(tag);
+        String label = LocalNotificationAction.toLabel(tag);
 
         CyPushCore.getInstance().getLocalNotificationLabels().remove(label);
     }
@@ -337,7 +337,7 @@ public class CyPushAPI {
         Context context = CyPushCore.getInstance().getContext().getApplicationContext();
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-        String action = q.a(label);
+        String action = LocalNotificationAction.fromLabel(label);
 
         Intent intent = new Intent(context, CyPushLocalNotificationsReceiver.class);
         intent.setAction(action);

@@ -5,15 +5,15 @@ import jp.zenvanex.omotenashi.push.NotificationType;
 /**
  * A local notification's alarm action is a fixed prefix and its label.
  */
-final class q {
-    private q() {
+final class LocalNotificationAction {
+    private LocalNotificationAction() {
     }
 
-    static String a(String label) {
+    static String fromLabel(String label) {
         return NotificationType.ACTION_LOCAL_PREFIX + label;
     }
 
-    static String b(String action) {
+    static String toLabel(String action) {
         return action.startsWith(NotificationType.ACTION_LOCAL_PREFIX)
                 ? action.substring(NotificationType.ACTION_LOCAL_PREFIX.length()) : action;
     }

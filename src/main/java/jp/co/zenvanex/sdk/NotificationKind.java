@@ -5,15 +5,15 @@ import jp.zenvanex.omotenashi.push.NotificationType;
 /**
  * The kind of notification that an action names; the mapping is NotificationType's.
  */
-final class r {
-    enum a {
+final class NotificationKind {
+    enum Type {
         Remote, Local, None
     }
 
-    private r() {
+    private NotificationKind() {
     }
 
-    static a a(String action) {
-        return a.valueOf(NotificationType.getNotificationTypeFromAction(action).name());
+    static Type fromAction(String action) {
+        return Type.valueOf(NotificationType.getNotificationTypeFromAction(action).name());
     }
 }

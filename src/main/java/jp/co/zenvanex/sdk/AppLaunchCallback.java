@@ -5,15 +5,15 @@ import org.json.JSONObject;
 /**
  * Hands the SDK's launch callback on to the app's ICyPushNotificationsCallback.
  */
-class s implements l {
+class AppLaunchCallback implements LaunchCallback {
     private final ICyPushNotificationsCallback callback;
 
-    s(ICyPushNotificationsCallback callback) {
+    AppLaunchCallback(ICyPushNotificationsCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public void a(String id, String message, JSONObject extra) {
+    public void onLaunchFromNotification(String id, String message, JSONObject extra) {
         if (callback != null) {
             callback.onLaunchFromNotification(id, message, extra);
         }
