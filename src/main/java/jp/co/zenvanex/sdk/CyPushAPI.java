@@ -96,13 +96,11 @@ public class CyPushAPI {
     }
 
     public static String getSenderId(Context context) {
-        String senderId = null;
-        Map<String, String> appConfig;
         int configResource = CyPushCore.getIdentifier("cypush_config", "xml");
 
-        appConfig = ConfigReader.read(context, configResource);
+        Map<String, String> appConfig = ConfigReader.read(context, configResource);
 
-        senderId = appConfig.get("SenderId");
+        String senderId = appConfig.get("SenderId");
 
         // A missing or empty SenderId yields the placeholder "YOUR_SENDER_ID", never null.
         if (senderId == null || senderId.equals("")) {
@@ -189,8 +187,6 @@ public class CyPushAPI {
 
     private static void handleLaunchIntent(Intent origIntent) {
         try {
-            boolean isInvokedByPush = false;
-            boolean isInvokedByLocalNotification = false;
             Intent intent;
             // An intent stored by AppLauncherActivity takes precedence over the one passed in. It
             // is cleared after one use, so the next launch falls back to origIntent.
@@ -203,21 +199,16 @@ public class CyPushAPI {
             launchIntent = null;
 
             String action = intent.getStringExtra("action");
-            NotificationKind.Type type;
-            type = NotificationKind.fromAction(action);
+            NotificationKind.Type type = NotificationKind.fromAction(action);
 
             if (type == NotificationKind.Type.Remote) {
-                isInvokedByPush = true;
-
                 LaunchCallback callback = LaunchCallbackHolder.get();
 
                 String id = intent.getStringExtra("id");
                 String message = intent.getStringExtra("message");
                 JSONObject extra = null;
 
-                JSONObject envelop = new JSONObject();
                 try {
-                    envelop.put("id", id);
                     if (intent.hasExtra("extra")) {
                         // A malformed "extra" string throws JSONException here and leaves extra
                         // null. The callback still runs.
@@ -227,8 +218,6 @@ public class CyPushAPI {
                 }
 
                 callback.onLaunchFromNotification(id, message, extra);
-            } else if (type == NotificationKind.Type.Local) {
-                isInvokedByLocalNotification = true;
             }
         } catch (Throwable e) {
             CyPushLog.error(e);
@@ -246,13 +235,13 @@ public class CyPushAPI {
             String from = intent.getStringExtra("from");
 
             // A null or different "from" never matches, and the broadcast is then ignored.
-            boolean bIsCypushPayload = getSenderId(context).equals(from);
-            if (bIsCypushPayload) {
-                Context __context = context.getApplicationContext();
-                Intent serviceIntent = new Intent(__context, CyPushNotificationsService.class);
+            boolean isCypushPayload = getSenderId(context).equals(from);
+            if (isCypushPayload) {
+                Context appContext = context.getApplicationContext();
+                Intent serviceIntent = new Intent(appContext, CyPushNotificationsService.class);
                 serviceIntent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
                 serviceIntent.putExtra("envelop", intent.getStringExtra("message"));
-                __context.startService(serviceIntent);
+                appContext.startService(serviceIntent);
                 isInvokedByPush = true;
             }
         } catch (Throwable e) {
@@ -364,13 +353,13 @@ public class CyPushAPI {
     }
 
     public static void cancelAllLocalNotification() {
-        Set<String> actionNames = CyPushCore.getInstance().getLocalNotificationLabels();
-        synchronized (actionNames) {
+        Set<String> labels = CyPushCore.getInstance().getLocalNotificationLabels();
+        synchronized (labels) {
             // Copied first because cancelLocalNotification removes entries from this same set.
             // Iterating the set directly would fail with ConcurrentModificationException.
-            String actionName_array_fixedSize[] = actionNames.toArray(new String[0]);
-            for (String tag : actionName_array_fixedSize) {
-                cancelLocalNotification(tag);
+            String[] copiedLabels = labels.toArray(new String[0]);
+            for (String label : copiedLabels) {
+                cancelLocalNotification(label);
             }
         }
     }
