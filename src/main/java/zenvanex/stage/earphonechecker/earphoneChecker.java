@@ -29,7 +29,7 @@ public class earphoneChecker {
     public boolean Check(){
         // From API 23, output devices are scanned for a wired headset or wired headphones, and
         // false means neither was found. Older releases fall back to isWiredHeadsetOn.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //23-
             AudioDeviceInfo[] devices = _audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo d : devices) {

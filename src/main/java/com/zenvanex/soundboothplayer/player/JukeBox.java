@@ -228,7 +228,7 @@ public class JukeBox implements IJukeBoxForPlayerStateChanged {
         final PlayOrder.RepeatType repeatType = playOrder.getCurrentRepeatType();
         if (repeatType == PlayOrder.RepeatType.One) {
             play(currentPlayMusicIdentifier);
-            UnitySender.send("OnEndToPlayOneMusic", currentPlayMusicIdentifier);
+            UnitySender.send(UnitySender.METHOD_END_TO_PLAY_ONE_MUSIC, currentPlayMusicIdentifier);
             return;
         }
 
@@ -252,7 +252,7 @@ public class JukeBox implements IJukeBoxForPlayerStateChanged {
         } else {
             play(nextIdentifier);
         }
-        UnitySender.send("OnEndToPlayOneMusic", nextIdentifier);
+        UnitySender.send(UnitySender.METHOD_END_TO_PLAY_ONE_MUSIC, nextIdentifier);
     }
 
 
@@ -262,8 +262,7 @@ public class JukeBox implements IJukeBoxForPlayerStateChanged {
      */
     public void updateNotification() throws Exception {
 
-        final String currentPlayMusic = currentPlayMusicIdentifier;
-        final MusicItem musicItem = MusicItem.Find(musicItemsPool, currentPlayMusic);
+        final MusicItem musicItem = MusicItem.Find(musicItemsPool, currentPlayMusicIdentifier);
         final boolean isPlayingNow = player.isNowPlaying();
         final Notification notification = notificationGenerator.Generate
                 (musicItem.title, musicItem.artist, musicItem.jacketFilePath, isPlayingNow);
