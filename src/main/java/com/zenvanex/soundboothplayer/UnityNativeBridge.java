@@ -53,7 +53,7 @@ public class UnityNativeBridge {
             // same connection object.
             activity.bindService(intent
                     , serviceConnection
-                    , android.content.Context.BIND_AUTO_CREATE);
+                    , Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
             ErrorManager.sendErrorToUnity(e);

@@ -580,7 +580,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
             .setProductDetailsParamsList(productDetailsParamsList)
             .build()
 
-        playStoreBillingClient!!.launchBillingFlow(activity, billingFlowParams)
+        playStoreBillingClient.launchBillingFlow(activity, billingFlowParams)
     }
 
     private fun getPurchasedProductForSku(sku: String): Purchase? {
@@ -632,7 +632,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
 
-            playStoreBillingClient!!.consumeAsync(
+            playStoreBillingClient.consumeAsync(
                 params
             ) { billingResult, purchaseToken ->
                 pluginLogger.debug(
@@ -656,7 +656,7 @@ class IABPlugin private constructor() : PurchasesUpdatedListener, BillingClientS
                         .setPurchaseToken(purchase.purchaseToken)
                         .build()
 
-                    playStoreBillingClient!!.acknowledgePurchase(
+                    playStoreBillingClient.acknowledgePurchase(
                         acknowledgePurchaseParams
                     ) { billingResult ->
                         pluginLogger.debug(

@@ -48,7 +48,7 @@ class NotifierUtility {
         }
     }
 
-    void setLargeIcon(jp.zenvanex.omotenashi.push.ConfigModel configModel, Notification.Builder builder) {
+    void setLargeIcon(ConfigModel configModel, Notification.Builder builder) {
         // If the path is null or the file cannot be decoded, the configured resource icon is used
         // instead.
         final Bitmap bitMap = BitmapFactory.decodeFile(mImagePath);
@@ -62,7 +62,7 @@ class NotifierUtility {
         }
     }
 
-    void setDefaults(jp.zenvanex.omotenashi.push.ConfigModel configModel, Notification.Builder builder) {
+    void setDefaults(ConfigModel configModel, Notification.Builder builder) {
         // From Android 8 sound, vibration and lights come from the channel, so defaults are
         // applied only on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -95,7 +95,7 @@ class NotifierUtility {
         }
     }
 
-    void setMessageTitle(jp.zenvanex.omotenashi.push.ConfigModel configModel, Notification.Builder builder) {
+    void setMessageTitle(ConfigModel configModel, Notification.Builder builder) {
         // A null or empty title falls back to the configured default.
         if (TextUtils.isEmpty(mTitle)) {
             builder.setContentTitle(configModel.getNotificationTitle());
