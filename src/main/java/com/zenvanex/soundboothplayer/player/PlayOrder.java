@@ -89,11 +89,9 @@ public class PlayOrder {
             throw new Exception("deltaIndex must be NEXT(PREVIOUS)_DELTA_INDEX");
         }
 
-        final int index0 = 0;
-
         // For length 5: 4 + 1 → 0 and 0 - 1 → 4. For length 1, both directions give 0.
         final int newIndex = index + deltaIndex;
-        if (newIndex < index0) {
+        if (newIndex < 0) {
             return identifiers.length - 1; // last
         } else if (identifiers.length == newIndex) {
             return 0;

@@ -36,7 +36,6 @@ public class CAndroidSetting{
 	 * may not have run yet.
 	 */
 	public static boolean IsRootViewHardwareAcceleratedEnable() {
-		boolean enable = UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().isHardwareAccelerated(); 
-		return enable ; 
+		return UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().isHardwareAccelerated();
 	}
 }

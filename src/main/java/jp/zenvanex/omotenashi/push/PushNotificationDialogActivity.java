@@ -92,8 +92,7 @@ public class PushNotificationDialogActivity extends FragmentActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         if (savedInstanceState != null) {
-            Bundle bundle = savedInstanceState.getBundle(INTENT_EXTRA_DIALOG_BUNDLE);
-            mDialogBundle = bundle;
+            mDialogBundle = savedInstanceState.getBundle(INTENT_EXTRA_DIALOG_BUNDLE);
         }
     }
 

@@ -181,16 +181,14 @@ public class NativePlugin
 		// battery intent. The level is raw, not scaled by EXTRA_SCALE, and is -1 if the extra is
 		// absent.
 		Intent batteryStatus = UnityPlayer.currentActivity.registerReceiver(null, ifilter);
-		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		return level;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 
 	public static int GetBatteryStatus() {
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = UnityPlayer.currentActivity.registerReceiver(null, ifilter);
 		// One of the BatteryManager.BATTERY_STATUS_* values, or -1 if the extra is absent.
-		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		return status;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 	}
 
 	public static int GetWifiAntenaLevel() {
@@ -198,8 +196,7 @@ public class NativePlugin
         WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         // Buckets the RSSI into levels 0 to 4.
-        int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), NumberOfLevels);
-        return level;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), NumberOfLevels);
 	}
 
 	/**
